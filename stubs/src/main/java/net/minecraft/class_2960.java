@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in del identificador de recursos del juego ({@code namespace:path}). No es el juego real. */
+public record class_2960(String namespace, String path) {
+
+    public static class_2960 method_60655(String namespace, String path) {
+        return new class_2960(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
