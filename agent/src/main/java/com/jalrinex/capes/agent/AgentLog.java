@@ -48,15 +48,16 @@ final class AgentLog {
                 line += trace;
             }
             Path target = file;
-            try {
-                if (target == null) {
-                    throw new IllegalStateException("log sin iniciar");
+            if (target != null) {
+                try {
+                    Files.writeString(target, line, StandardCharsets.UTF_8,
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    return;
+                } catch (Exception e) {
+                    // sin archivo escribible: va a stderr
                 }
-                Files.writeString(target, line, StandardCharsets.UTF_8,
-                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (Exception e) {
-                System.err.print(PREFIX + line);
             }
+            System.err.print(PREFIX + line);
         } catch (Throwable ignored) {
             // el log jamás tumba al juego
         }

@@ -44,9 +44,7 @@ public final class CapeApiServer {
 
     private static void handle(HttpExchange exchange, Path data) throws IOException {
         URI uri = exchange.getRequestURI();
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "text/plain", new byte[0]);
-        } else if (uri.getPath().equals("/api/capes/lookup")) {
+        if (uri.getPath().equals("/api/capes/lookup")) {
             String uuid = null;
             for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
                 if (pair.startsWith("uuid=")) {
