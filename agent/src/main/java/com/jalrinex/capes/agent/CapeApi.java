@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 final class CapeApi {
@@ -123,6 +124,8 @@ final class CapeApi {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout((int) Math.min(CONNECT_TIMEOUT_MS, remainingMs));
         connection.setReadTimeout((int) Math.min(READ_TIMEOUT_MS, remainingMs));
+        /* Connect y read se suman: al vencer el plazo total se cierra la conexión. */
+        CompletableFuture.delayedExecutor(remainingMs, TimeUnit.MILLISECONDS).execute(connection::disconnect);
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("User-Agent", USER_AGENT);
         connection.setRequestProperty("Accept", "application/json");
