@@ -117,9 +117,9 @@ final class CapeAnimator {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(urlStr).openConnection();
-            connection.setConnectTimeout(6000);
-            connection.setReadTimeout(8000);
-            connection.setRequestProperty("User-Agent", "JalrinexCapeAgent/1.0 (+https://cape-agent.example)");
+            connection.setConnectTimeout(CapeApi.CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(CapeApi.READ_TIMEOUT_MS);
+            connection.setRequestProperty("User-Agent", CapeApi.USER_AGENT);
             connection.setInstanceFollowRedirects(true);
             if (connection.getResponseCode() != 200) {
                 return null;

@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 final class CapeApi {
 
-    private static final int CONNECT_TIMEOUT_MS = 6000;
-    private static final int READ_TIMEOUT_MS = 8000;
+    static final int CONNECT_TIMEOUT_MS = 6000;
+    static final int READ_TIMEOUT_MS = 8000;
     /**
      * Plazo duro para TODO el lookup: ambos timeouts por socket se reinician en cada
      * conexión, así que cada redirección también los reinicia.
@@ -24,7 +24,7 @@ final class CapeApi {
     static final int MAX_REDIRECTS = 3;
     /** Tope de bytes que se leen del cuerpo de la respuesta. */
     private static final int MAX_BODY = 64 * 1024;
-    private static final String USER_AGENT = "JalrinexCapeAgent/1.0 (+https://cape-agent.example)";
+    static final String USER_AGENT = "JalrinexCapeAgent/1.0 (+https://cape-agent.example)";
 
     private CapeApi() {}
 
