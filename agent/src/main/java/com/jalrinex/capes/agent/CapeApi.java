@@ -86,8 +86,7 @@ final class CapeApi {
             if (!root.containsKey("cape")) {
                 return Result.error();
             }
-            Object capeNode = root.get("cape");
-            if (capeNode == null) {
+            if (root.get("cape") == null) {
                 return Result.noCape();
             }
             Map<String, Object> cape = MiniJson.obj(root, "cape");
